@@ -1,0 +1,29 @@
+package com.valralin.mbts;
+
+final class Audio268505Closure16 implements MetadataTask.ResultListener {
+	Audio268505Closure16(Audio268505 parentActivity, AudioItem audioItem) {
+		this.activity = parentActivity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoRetrieved(TrackInfo2 trackInfo) {
+		Audio268505.access$3100(activity, item, trackInfo);
+	}
+
+	final Audio268505 activity;
+	final AudioItem item;
+
+	@Override
+	public final void onResult(String html, int result) {
+		switch (result) {
+			case -3 :
+			case -1 :
+				// Remember the returned html.
+				activity.lastBadHtml = html;
+			default :
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.valralin.mbts;
+
+final class Audio268505Closure17 implements TrackInfoListener {
+	final AudioItem item;
+	final Audio268505 activity;
+
+	Audio268505Closure17(Audio268505 parentActivity, AudioItem audioItem) {
+		this.activity = parentActivity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+
+		Audio268505.access$5100(activity);
+
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio268505.access$4900(activity);
+		activity.showingTrackInfo = true;
+		Audio268505.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

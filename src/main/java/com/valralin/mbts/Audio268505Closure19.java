@@ -1,0 +1,20 @@
+package com.valralin.mbts;
+
+import android.widget.Toast;
+
+final class Audio268505Closure19 implements Runnable {
+	Audio268505Closure19(Audio268505 parentActivity) {
+		this.activity = parentActivity;
+	}
+
+	final Audio268505 activity;
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
