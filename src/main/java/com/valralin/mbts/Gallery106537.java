@@ -340,10 +340,10 @@ public class Gallery106537 extends AndromoActivity {
                                     }
                                 };
                                 String dialogMessage = getString(R.string.file_save_permission_request);
-                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                                builder.b(dialogMessage)
-                                        .a(dialogClickListener)
-                                        .b(dialogClickListener).b().show();
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                                builder.setMessage(dialogMessage)
+                                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                        .setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

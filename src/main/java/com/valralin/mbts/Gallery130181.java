@@ -52,7 +52,7 @@ public class Gallery130181 extends AndromoActivity {
     int adSlot = -1;
     GalleryAdapter adapter;
     private int lastPosition = -1;
-    private boolean canSetWallpaper = !DeviceWallpaperCheck.isRestricted();
+    private boolean canSetWallpaper = !DeviceWallpaperCheck.isUnsupported();
     private boolean canShare = true;
     int permissionRequestCode;
     private int pendingItemId;
@@ -184,7 +184,7 @@ public class Gallery130181 extends AndromoActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("index_position", pos);
 
-                    Navigator.startActivity(Gallery130181.this, intent);
+                    Navigator.launch(Gallery130181.this, intent);
 
                 } catch (ClassNotFoundException e) {
                 }
@@ -229,7 +229,7 @@ public class Gallery130181 extends AndromoActivity {
                     ThumbnailLoadCallback callback = new ThumbnailLoadCallback(vh.thumbnail, assetPath);
                     vh.thumbnail.setTag(assetPath);
 
-                    BitmapDrawable bmpDrawable = imageLoader.loadDrawable(assetPath, callback);
+                    BitmapDrawable bmpDrawable = imageLoader.loadImage(assetPath, callback);
 
                     if (bmpDrawable != null) {
                         vh.thumbnail.setImageDrawable(bmpDrawable);
@@ -287,7 +287,7 @@ public class Gallery130181 extends AndromoActivity {
     private void setWallpaper(int position) {
 
         if (canSetWallpaper) {
-            if ((Build.VERSION.SDK_INT >= 9) || WallpaperSupport.supportsChooser()) {
+            if ((Build.VERSION.SDK_INT >= 9) || WallpaperSupport.prefersChooser()) {
 
                 if (canSetWallpaper) {
                     String wpFilePath = getPhotoAssetPath(position);
@@ -331,7 +331,7 @@ public class Gallery130181 extends AndromoActivity {
                                 startActivity(wallpaperChooser);
                             } catch (ActivityNotFoundException ex) {
                                 if (WallpaperSupport.hasFallback()) {
-                                    WallpaperSupport.openFallback(this);
+                                    WallpaperSupport.showFallback(this);
                                 } else {
                                     // Resort to just setting the wallpaper without giving the
                                     // user a chance to crop or zoom the wallpaper.
@@ -407,10 +407,10 @@ public class Gallery130181 extends AndromoActivity {
                                 };
 
                                 AlertDialog alert = new AlertDialog.Builder(this)
-                                        .b(msg)
-                                        .a(listener)
-                                        .b(listener)
-                                        .b();
+                                        .setMessage(msg)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create();
                                 alert.show();
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[]{

@@ -1,0 +1,12 @@
+package com.valralin.mbts;
+
+/** What a SHOUTcast server tells of its stream on its /7.html status page. */
+final class TrackInfo2 {
+    int currentListeners;
+    int streamStatus;
+    int peakListeners;
+    int maxListeners;
+    int uniqueListeners;
+    int bitrate;
+    String songTitle;
+}

@@ -1,0 +1,5 @@
+package com.valralin.mbts;
+
+interface TrackInfoListener {
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}
