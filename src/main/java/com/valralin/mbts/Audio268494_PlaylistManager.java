@@ -239,7 +239,9 @@ public class Audio268494_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander == null || !expander.isCancelled()) {
+					if (cancelled) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
