@@ -207,7 +207,7 @@ public class Audio268494_PlaylistManager extends IntentService {
 							"com.valralin.mbts.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent
 							.getStringExtra("com.valralin.mbts.PlaylistManager.extra.FILENAME");
-					final boolean saveExpandedPlaylist = !"".equals(filename)
+					final boolean saveExpandedPlaylist = filename != null && !"".equals(filename)
 							&& intent
 									.getBooleanExtra(
 											"com.valralin.mbts.PlaylistManager.extra.SAVE_AFTER_EXPANDING",

@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 intent.putExtra("com.valralin.mbts.extra.TO_PATH", cache.getPath(uri));
                 intent.putExtra("com.valralin.mbts.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.valralin.mbts.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.valralin.mbts.extra.OVERWRITE", false);
+                intent.putExtra("com.valralin.mbts.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.valralin.mbts.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         boolean success = false;
 
         if(null != cache && null != uri && uri.length() > 0) {
-            if(ConnectivityChecker.isConnected() && cache.isDownloaded(uri)) {
+            if(cache.isDownloaded(uri)) {
                 final String path = cache.getPath(uri);
 
                 if(null != path && path.length() > 0) {
@@ -591,8 +591,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             @Override
                             public void onResult(boolean result) {
                                 if(result){
-                                    cache.setDownloaded(uri, false);
-                                    cache.setStatus(uri, CacheItem.Status.READY);
+                                    setDownloaded(uri, false);
+                                    setStatus(uri, CacheItem.Status.READY);
                                     String toPath = path;
                                     String fromUri = uri;
                                     Intent intent = new Intent();
@@ -651,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         intent.setAction("com.valralin.mbts.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valralin.mbts.extra.FILE", error);
+        intent.putExtra("com.valralin.mbts.extra.ERROR_MESSAGE", error);
         sendBroadcast(intent);
     }
 

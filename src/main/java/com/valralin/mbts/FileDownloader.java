@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Downloads FROM_URI into TO_PATH, one file at a time, and reports DOWNLOADING, DOWNLOADED,
  * CANCELLED or ERROR. A CANCEL action for the URI being downloaded stops it and removes the
- * partial file.
+ * partial file. A file already at TO_PATH is kept, and reported DOWNLOADED, unless OVERWRITE is set.
  */
 public class FileDownloader extends IntentService {
     private volatile String cancelledUri;
@@ -43,6 +43,10 @@ public class FileDownloader extends IntentService {
                 "com.valralin.mbts.extra.UNACCEPTABLE_MIME_TYPES");
         final File file = new File(toPath);
         cancelledUri = null;
+        if (file.exists() && !intent.getBooleanExtra("com.valralin.mbts.extra.OVERWRITE", false)) {
+            broadcast("com.valralin.mbts.FileDownloader.broadcast.DOWNLOADED", fromUri, toPath, intent);
+            return;
+        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();

@@ -121,6 +121,7 @@ public class Gallery106537 extends AndromoActivity {
                     } catch (IOException e)
                     {
                         e.printStackTrace();
+                        exportFile.delete();
                     }
                 }
                 return exportUri;
@@ -197,9 +198,8 @@ public class Gallery106537 extends AndromoActivity {
                 String assetPath = getPhotoAssetPath(thumbnailIndex);
                 if (assetPath != "")
                 {
-                    try {
+                    try (InputStream is = getResources().getAssets().open(assetPath)) {
                         wallpaperPending = true;
-                        InputStream is = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(is);
                         getActivityTitleForAnalytics();
                     } catch (IOException e)
@@ -228,6 +228,7 @@ public class Gallery106537 extends AndromoActivity {
                         values.put(MediaStore.Images.Media.DATA, filePath);
                         contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (c != null) c.close();
                     if (contentUri != null)
                     {
                         Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -250,9 +251,8 @@ public class Gallery106537 extends AndromoActivity {
                                 try {
                                     if (assetPath != "")
                                     {
-                                        try {
+                                        try (InputStream is = getResources().getAssets().open(assetPath)) {
                                             wallpaperPending = true;
-                                            InputStream is = getResources().getAssets().open(assetPath);
                                             WallpaperManager.getInstance(this).setStream(is);
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e2)

@@ -132,6 +132,7 @@ public class Gallery130181 extends AndromoActivity {
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            imgFile.delete();
                         }
                     }
 
@@ -315,6 +316,7 @@ public class Gallery130181 extends AndromoActivity {
                         } else {
                             wpContentUri = null;
                         }
+                        if (wpCursor != null) wpCursor.close();
 
                         if (wpContentUri != null) {
 
@@ -337,9 +339,8 @@ public class Gallery130181 extends AndromoActivity {
                                     // user a chance to crop or zoom the wallpaper.
                                     try {
                                         if (wpFilePath != "") {
-                                            try {
+                                            try (InputStream inputStream = getResources().getAssets().open(wpFilePath)) {
                                                 wallpaperPending = true;
-                                                InputStream inputStream = getResources().getAssets().open(wpFilePath);
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
 
                                                 getActivityTitleForAnalytics();
@@ -359,9 +360,8 @@ public class Gallery130181 extends AndromoActivity {
             } else {
                 String wpFilePath = getPhotoAssetPath(position);
                 if (wpFilePath != "") {
-                    try {
+                    try (InputStream inputStream = getResources().getAssets().open(wpFilePath)) {
                         wallpaperPending = true;
-                        InputStream inputStream = getResources().getAssets().open(wpFilePath);
                         WallpaperManager.getInstance(this).setStream(inputStream);
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {

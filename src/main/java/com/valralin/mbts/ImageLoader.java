@@ -17,7 +17,14 @@ final class ImageLoader {
     private static ImageLoader instance;
 
     private final Context context;
-    private final LruCache<String, BitmapDrawable> cache = new LruCache<>(64);
+    // Bounded by the bitmaps' bytes: an eighth of the heap.
+    private final LruCache<String, BitmapDrawable> cache =
+            new LruCache<String, BitmapDrawable>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+                @Override
+                protected int sizeOf(String key, BitmapDrawable image) {
+                    return image.getBitmap() == null ? 1 : image.getBitmap().getByteCount();
+                }
+            };
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler handler = new Handler(Looper.getMainLooper());
 

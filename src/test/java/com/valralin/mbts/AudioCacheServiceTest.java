@@ -34,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -171,6 +174,48 @@ public class AudioCacheServiceTest {
         assertTrue(poll(() -> sent(B + "DELETED") != null));
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(song));
+    }
+
+    @Implements(ConnectivityChecker.class)
+    public static class ShadowOffline {
+        @Implementation
+        protected static boolean isConnected() {
+            return false;
+        }
+    }
+
+    private File cachedFile(AudioCacheService service, String content) throws IOException {
+        File file = new File(service.generatePath(song));
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        Files.write(file.toPath(), content.getBytes());
+        service.setPath(song, file.getPath());
+        service.setDownloaded(song, true);
+        return file;
+    }
+
+    @Test
+    @Config(shadows = ShadowOffline.class, instrumentedPackages = "com.valralin.mbts")
+    public void deleteWorksOffline() throws Exception {
+        AudioCacheService service = service();
+        File file = cachedFile(service, "old");
+
+        command(service, "DELETE", song);
+
+        assertTrue(poll(() -> sent(B + "DELETED") != null));
+        assertFalse(file.exists());
+        assertFalse(service.isDownloaded(song));
+    }
+
+    @Test
+    public void overwriteDownloadReplacesCachedFile() throws Exception {
+        AudioCacheService service = service();
+        File file = cachedFile(service, "old");
+
+        service.onStartCommand(new Intent("com.valralin.mbts.AudioCache.action.DOWNLOAD")
+                .putExtra(X + "FROM_URI", song).putExtra(X + "OVERWRITE", true), 0, 1);
+        handle(shadowOf(app).getNextStartedService());
+
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
     }
 
     @Test
