@@ -184,10 +184,10 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private File cachedFile(AudioCacheService service, String content) throws IOException {
+    private File cachedFile(AudioCacheService service) throws IOException {
         File file = new File(service.generatePath(song));
         assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
-        Files.write(file.toPath(), content.getBytes());
+        Files.write(file.toPath(), "old".getBytes());
         service.setPath(song, file.getPath());
         service.setDownloaded(song, true);
         return file;
@@ -197,7 +197,7 @@ public class AudioCacheServiceTest {
     @Config(shadows = ShadowOffline.class, instrumentedPackages = "com.valralin.mbts")
     public void deleteWorksOffline() throws Exception {
         AudioCacheService service = service();
-        File file = cachedFile(service, "old");
+        File file = cachedFile(service);
 
         command(service, "DELETE", song);
 
@@ -209,7 +209,7 @@ public class AudioCacheServiceTest {
     @Test
     public void overwriteDownloadReplacesCachedFile() throws Exception {
         AudioCacheService service = service();
-        File file = cachedFile(service, "old");
+        File file = cachedFile(service);
 
         service.onStartCommand(new Intent("com.valralin.mbts.AudioCache.action.DOWNLOAD")
                 .putExtra(X + "FROM_URI", song).putExtra(X + "OVERWRITE", true), 0, 1);
