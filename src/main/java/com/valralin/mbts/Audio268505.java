@@ -41,9 +41,9 @@ public class Audio268505 extends AndromoActivity {
 
 	// Shows a stream's song title and figures, as Audio268505Closure17 shows a file's tags.
 	@SuppressWarnings("deprecation")
-	static void access$3100(Audio268505 activity, AudioItem item, TrackInfo2 trackInfo) {
+	static void showStreamTrackInfo(Audio268505 activity, AudioItem item, TrackInfo2 trackInfo) {
 		activity.removeDialog(3);
-		access$5100(activity);
+		cancelTrackInfoTimeout(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -52,14 +52,14 @@ public class Audio268505 extends AndromoActivity {
 				trackInfo.currentListeners, trackInfo.maxListeners, trackInfo.peakListeners,
 				trackInfo.uniqueListeners, trackInfo.bitrate);
 		activity.trackInfoDescription = item.description;
-		access$4900(activity);
+		buildTrackInfoText(activity);
 		activity.showingTrackInfo = true;
-		access$5300(activity);
+		removeTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 
 	// Builds the text of dialog 2 from the track info strings, leaving out the blank ones.
-	static void access$4900(Audio268505 activity) {
+	static void buildTrackInfoText(Audio268505 activity) {
 		final StringBuilder text = new StringBuilder();
 		for (String line : new String[] {activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
 				activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription}) {
@@ -71,12 +71,12 @@ public class Audio268505 extends AndromoActivity {
 	}
 
 	// An answer came: the pending Audio268505Closure19 is not needed.
-	static void access$5100(Audio268505 activity) {
+	static void cancelTrackInfoTimeout(Audio268505 activity) {
 		activity.handler.removeCallbacks(activity.trackInfoTimeout);
 	}
 
 	@SuppressWarnings("deprecation")
-	static void access$5300(Audio268505 activity) {
+	static void removeTrackInfoDialog(Audio268505 activity) {
 		activity.removeDialog(2);
 	}
 
@@ -147,7 +147,7 @@ public class Audio268505 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
-		access$5100(this);
+		cancelTrackInfoTimeout(this);
 		unregisterReceiver(playlistReceiver);
 		super.onDestroy();
 	}

@@ -8,7 +8,7 @@ final class Audio268505Closure16 implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onTrackInfoRetrieved(TrackInfo2 trackInfo) {
-		Audio268505.access$3100(activity, item, trackInfo);
+		Audio268505.showStreamTrackInfo(activity, item, trackInfo);
 	}
 
 	final Audio268505 activity;

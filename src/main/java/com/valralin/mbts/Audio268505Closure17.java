@@ -13,7 +13,7 @@ final class Audio268505Closure17 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 
-		Audio268505.access$5100(activity);
+		Audio268505.cancelTrackInfoTimeout(activity);
 
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio268505Closure17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio268505.access$4900(activity);
+		Audio268505.buildTrackInfoText(activity);
 		activity.showingTrackInfo = true;
-		Audio268505.access$5300(activity);
+		Audio268505.removeTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -13,9 +13,9 @@ final class Audio268505Closure18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		Audio268505.access$5100(activity);
+		Audio268505.cancelTrackInfoTimeout(activity);
 
-		Audio268505.access$5300(activity);
+		Audio268505.removeTrackInfoDialog(activity);
 
 		// Set the track info strings to blank to indicate that no track
 		// info data was retrieved.
@@ -26,7 +26,7 @@ final class Audio268505Closure18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio268505.access$4900(activity);
+		Audio268505.buildTrackInfoText(activity);
 
 		activity.showingTrackInfo = true;
 
