@@ -36,10 +36,10 @@ public class Audio268505 extends AndromoActivity {
 	ListView playlistView;
 	private final List<AudioItem> tracks = new ArrayList<>();
 	private final Handler handler = new Handler();
-	private Audio268505Closure19 trackInfoTimeout;
+	private Audio268505TrackInfoTimeout trackInfoTimeout;
 	private final BroadcastReceiver playlistReceiver = new PlaylistReceiver();
 
-	// Shows a stream's song title and figures, as Audio268505Closure17 shows a file's tags.
+	// Shows a stream's song title and figures, as Audio268505FileInfoListener shows a file's tags.
 	@SuppressWarnings("deprecation")
 	static void showStreamTrackInfo(Audio268505 activity, AudioItem item, TrackInfo2 trackInfo) {
 		activity.removeDialog(3);
@@ -70,7 +70,7 @@ public class Audio268505 extends AndromoActivity {
 		activity.trackInfoText = text.toString();
 	}
 
-	// An answer came: the pending Audio268505Closure19 is not needed.
+	// An answer came: the pending Audio268505TrackInfoTimeout is not needed.
 	static void cancelTrackInfoTimeout(Audio268505 activity) {
 		activity.handler.removeCallbacks(activity.trackInfoTimeout);
 	}
@@ -171,12 +171,12 @@ public class Audio268505 extends AndromoActivity {
 	@SuppressWarnings("deprecation")
 	private void requestTrackInfo(final AudioItem item) {
 		showDialog(3);
-		trackInfoTimeout = new Audio268505Closure19(this);
+		trackInfoTimeout = new Audio268505TrackInfoTimeout(this);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
 		if ("stream".equals(item.trackType)) {
-			new MetadataTask(new Audio268505Closure16(this, item)).execute(item.url);
+			new MetadataTask(new Audio268505StreamInfoListener(this, item)).execute(item.url);
 		} else if ("file".equals(item.trackType)) {
-			final TrackInfoListener listener = new Audio268505Closure17(this, item);
+			final TrackInfoListener listener = new Audio268505FileInfoListener(this, item);
 			final Context context = getApplicationContext();
 			new Thread(new Runnable() {
 				@Override
@@ -191,7 +191,7 @@ public class Audio268505 extends AndromoActivity {
 				}
 			}).start();
 		} else {
-			handler.post(new Audio268505Closure18(this, item));
+			handler.post(new Audio268505BlankTrackInfo(this, item));
 		}
 	}
 

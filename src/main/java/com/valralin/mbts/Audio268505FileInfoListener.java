@@ -1,10 +1,10 @@
 package com.valralin.mbts;
 
-final class Audio268505Closure17 implements TrackInfoListener {
+final class Audio268505FileInfoListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio268505 activity;
 
-	Audio268505Closure17(Audio268505 parentActivity, AudioItem audioItem) {
+	Audio268505FileInfoListener(Audio268505 parentActivity, AudioItem audioItem) {
 		this.activity = parentActivity;
 		this.item = audioItem;
 	}

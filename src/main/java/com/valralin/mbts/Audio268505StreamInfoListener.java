@@ -1,7 +1,7 @@
 package com.valralin.mbts;
 
-final class Audio268505Closure16 implements MetadataTask.ResultListener {
-	Audio268505Closure16(Audio268505 parentActivity, AudioItem audioItem) {
+final class Audio268505StreamInfoListener implements MetadataTask.ResultListener {
+	Audio268505StreamInfoListener(Audio268505 parentActivity, AudioItem audioItem) {
 		this.activity = parentActivity;
 		this.item = audioItem;
 	}

@@ -2,8 +2,8 @@ package com.valralin.mbts;
 
 import android.widget.Toast;
 
-final class Audio268505Closure19 implements Runnable {
-	Audio268505Closure19(Audio268505 parentActivity) {
+final class Audio268505TrackInfoTimeout implements Runnable {
+	Audio268505TrackInfoTimeout(Audio268505 parentActivity) {
 		this.activity = parentActivity;
 	}
 

@@ -1,7 +1,7 @@
 package com.valralin.mbts;
 
-final class Audio268505Closure18 implements Runnable {
-	Audio268505Closure18(Audio268505 parentActivity, AudioItem audioItem) {
+final class Audio268505BlankTrackInfo implements Runnable {
+	Audio268505BlankTrackInfo(Audio268505 parentActivity, AudioItem audioItem) {
 		this.activity = parentActivity;
 		this.item = audioItem;
 	}
