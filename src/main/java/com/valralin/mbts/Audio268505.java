@@ -41,7 +41,7 @@ public class Audio268505 extends AndromoActivity {
 
 	// Shows a stream's song title and figures, as Audio268505FileInfoListener shows a file's tags.
 	@SuppressWarnings("deprecation")
-	static void showStreamTrackInfo(Audio268505 activity, AudioItem item, TrackInfo2 trackInfo) {
+	static void showStreamTrackInfo(Audio268505 activity, AudioItem item, StreamTrackInfo trackInfo) {
 		activity.removeDialog(3);
 		cancelTrackInfoTimeout(activity);
 		activity.trackInfoTitle = item.title;

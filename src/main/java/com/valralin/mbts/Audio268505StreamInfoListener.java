@@ -7,7 +7,7 @@ final class Audio268505StreamInfoListener implements MetadataTask.ResultListener
 	}
 
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo2 trackInfo) {
+	public final void onTrackInfoRetrieved(StreamTrackInfo trackInfo) {
 		Audio268505.showStreamTrackInfo(activity, item, trackInfo);
 	}
 

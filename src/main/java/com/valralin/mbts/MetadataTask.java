@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 final class MetadataTask extends AsyncTask<String, Void, Integer> {
 
     interface ResultListener {
-        void onTrackInfoRetrieved(TrackInfo2 trackInfo);
+        void onTrackInfoRetrieved(StreamTrackInfo trackInfo);
 
         void onResult(String html, int result);
     }
@@ -27,7 +27,7 @@ final class MetadataTask extends AsyncTask<String, Void, Integer> {
 
     private final ResultListener listener;
     private String html;
-    private TrackInfo2 trackInfo;
+    private StreamTrackInfo trackInfo;
 
     MetadataTask(ResultListener listener) {
         this.listener = listener;
@@ -63,7 +63,7 @@ final class MetadataTask extends AsyncTask<String, Void, Integer> {
         if (fields.length < 7) {
             return -1;
         }
-        final TrackInfo2 info = new TrackInfo2();
+        final StreamTrackInfo info = new StreamTrackInfo();
         try {
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.streamStatus = Integer.parseInt(fields[1].trim());

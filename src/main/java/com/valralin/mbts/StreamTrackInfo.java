@@ -1,7 +1,7 @@
 package com.valralin.mbts;
 
 /** What a SHOUTcast server tells of its stream on its /7.html status page. */
-final class TrackInfo2 {
+final class StreamTrackInfo {
     int currentListeners;
     int streamStatus;
     int peakListeners;
