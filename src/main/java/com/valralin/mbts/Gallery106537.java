@@ -51,7 +51,7 @@ public class Gallery106537 extends AndromoActivity {
     protected RecyclerView recyclerView;
     private static NavigationHelper activityHelper = new NavigationHelper();
     PhotoAdapter adapter;
-    int contentAdState = -1;
+    int themeColor = -1;
     int permissionRequestCode;
     private int pendingItemPosition;
     private int pendingIndex = -1;
@@ -393,9 +393,9 @@ public class Gallery106537 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         IntentFilter wallpaperChangeFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, wallpaperChangeFilter);
-        if (contentAdState == -1)
+        if (themeColor == -1)
         {
-            contentAdState = com.valralin.mbts.ColorResolver.resolveColor(this);
+            themeColor = com.valralin.mbts.ColorResolver.resolveColor(this);
         }
         setToolbarTitle(R.string.Gallery106537_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -516,16 +516,16 @@ public class Gallery106537 extends AndromoActivity {
 
             if (viewHolder != null && viewHolder.thumbnail != null)
             {
-                ThumbnailLoadCallback ol = null;
+                ThumbnailLoadCallback callback = null;
                 BitmapDrawable image;
 
-                String resId = "Gallery106537/gallery_678737_633959_106537/" + photoPaths[position];
+                String assetPath = "Gallery106537/gallery_678737_633959_106537/" + photoPaths[position];
 
-                ol = new ThumbnailLoadCallback(viewHolder.thumbnail, resId);
+                callback = new ThumbnailLoadCallback(viewHolder.thumbnail, assetPath);
 
-                viewHolder.thumbnail.setTag(resId);
+                viewHolder.thumbnail.setTag(assetPath);
 
-                image = this.imageCache.loadImage(resId, ol);
+                image = this.imageCache.loadImage(assetPath, callback);
 
                 if (image != null) {
                     viewHolder.thumbnail.setImageDrawable(image);

@@ -49,7 +49,7 @@ public class Gallery130181 extends AndromoActivity {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
-    int adSlot = -1;
+    int themeColor = -1;
     GalleryAdapter adapter;
     private int lastPosition = -1;
     private boolean canSetWallpaper = !DeviceWallpaperCheck.isUnsupported();
@@ -260,14 +260,14 @@ public class Gallery130181 extends AndromoActivity {
 
     private static void copyStream(AssetFileDescriptor srcFd, File dstFile) throws IOException {
         BufferedInputStream in = null;
-        BufferedOutputStream out2 = null;
+        BufferedOutputStream out = null;
         try {
             byte[] buffer = new byte[8192];
             in = new BufferedInputStream(srcFd.createInputStream());
-            out2 = new BufferedOutputStream(new FileOutputStream(dstFile));
+            out = new BufferedOutputStream(new FileOutputStream(dstFile));
             int len;
             while ((len = in.read(buffer)) != -1) {
-                out2.write(buffer, 0, len);
+                out.write(buffer, 0, len);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -276,8 +276,8 @@ public class Gallery130181 extends AndromoActivity {
             try {
                 if (in != null)
                     in.close();
-                if (out2 != null)
-                    out2.close();
+                if (out != null)
+                    out.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 throw e;
@@ -510,8 +510,8 @@ public class Gallery130181 extends AndromoActivity {
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangeReceiver, filter);
 
-        if (adSlot == -1)
-            adSlot = ColorResolver.resolveColor(this);
+        if (themeColor == -1)
+            themeColor = ColorResolver.resolveColor(this);
 
         setToolbarTitle(R.string.Gallery130181_activity_title);
 
