@@ -24,13 +24,13 @@ public class Audio268505_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus retrievedStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences playlistManaagerPreferences = contextWrapper
+		final SharedPreferences playlistManagerPreferences = contextWrapper
 				.getSharedPreferences("com.valralin.mbts.Audio268505.PlaylistManager",
 						MODE_PRIVATE);
-		if (playlistManaagerPreferences != null) {
-			if (playlistManaagerPreferences.contains("STATUS")) {
+		if (playlistManagerPreferences != null) {
+			if (playlistManagerPreferences.contains("STATUS")) {
 				retrievedStatus = PlaylistStatus.valueOf(
-						playlistManaagerPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+						playlistManagerPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return retrievedStatus;
@@ -327,10 +327,10 @@ public class Audio268505_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		// Save the current playlist manager state to persistent memory.
-		final SharedPreferences playlistManaagerPreferences = getSharedPreferences(
+		final SharedPreferences playlistManagerPreferences = getSharedPreferences(
 				"com.valralin.mbts.Audio268505.PlaylistManager", MODE_PRIVATE);
-		if (playlistManaagerPreferences != null) {
-			SharedPreferences.Editor editor = playlistManaagerPreferences.edit();
+		if (playlistManagerPreferences != null) {
+			SharedPreferences.Editor editor = playlistManagerPreferences.edit();
 			if (editor != null) {
 				editor.putString("STATUS", newStatus.name());
 				editor.commit();
