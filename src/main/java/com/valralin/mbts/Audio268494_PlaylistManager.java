@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class Audio268494_PlaylistManager extends IntentService {
 				final String filename = intent
 						.getStringExtra("com.valralin.mbts.PlaylistManager.extra.FILENAME");
 				final long maximumAgeMilliseconds = intent.getLongExtra(
-						"com.valralin.mbts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+						"com.valralin.mbts.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					// Load a playlist from a file.

@@ -91,7 +91,7 @@ public class Gallery106537 extends AndromoActivity {
                     extension = ".jpg";
                 }
                 File dstDir = null;
-                if (android.os.Build.VERSION.SDK_INT >= 8)
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     dstDir = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "BTS");
@@ -193,7 +193,7 @@ public class Gallery106537 extends AndromoActivity {
     private void setAsWallpaper(int thumbnailIndex)
     {
         if (wallpaperSupported) {
-            if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperSupport.prefersChooser())
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.prefersChooser())
             {
                 String assetPath = getPhotoAssetPath(thumbnailIndex);
                 if (assetPath != "")

@@ -98,7 +98,7 @@ public class Gallery130181 extends AndromoActivity {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dstDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "BTS");
                 } else {
                     dstDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "BTS");
@@ -288,7 +288,7 @@ public class Gallery130181 extends AndromoActivity {
     private void setWallpaper(int position) {
 
         if (canSetWallpaper) {
-            if ((Build.VERSION.SDK_INT >= 9) || WallpaperSupport.prefersChooser()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperSupport.prefersChooser()) {
 
                 if (canSetWallpaper) {
                     String wpFilePath = getPhotoAssetPath(position);
@@ -320,7 +320,7 @@ public class Gallery130181 extends AndromoActivity {
 
                         if (wpContentUri != null) {
 
-                            final Intent wpIntent = new Intent("android.intent.action.ATTACH_DATA");
+                            final Intent wpIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                             wpIntent.setDataAndType(wpContentUri, "image/*");
                             wpIntent.putExtra("mimeType", "image/*");
                             wpIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
