@@ -42,9 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -177,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                 if(filename != null && filename.equals(loadingFile)) {
                     loadedFile = filename;
-                    cache = (AudioCacheMap) intent.getParcelableExtra("com.valralin.mbts.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.valralin.mbts.extra.AUDIO_CACHE");
 
                     if(filename.equals(pendingFile)) {
                         pendingFile = "";
@@ -593,24 +591,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 if(result){
                                     setDownloaded(uri, false);
                                     setStatus(uri, CacheItem.Status.READY);
-                                    String toPath = path;
-                                    String fromUri = uri;
                                     Intent intent = new Intent();
 
                                     intent.setAction("com.valralin.mbts.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent.putExtra("com.valralin.mbts.extra.FROM_URI", fromUri);
-                                    intent.putExtra("com.valralin.mbts.extra.TO_PATH", toPath);
+                                    intent.putExtra("com.valralin.mbts.extra.FROM_URI", uri);
+                                    intent.putExtra("com.valralin.mbts.extra.TO_PATH", path);
                                     sendBroadcast(intent);
                                 } else {
                                     String error = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
-                                    String fromUri = uri;
                                     Intent intent = new Intent();
 
                                     intent.setAction("com.valralin.mbts.AudioCache.broadcast.ERROR");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent.putExtra("com.valralin.mbts.extra.ERROR_MESSAGE", error);
-                                    intent.putExtra("com.valralin.mbts.extra.FILE", fromUri);
+                                    intent.putExtra("com.valralin.mbts.extra.FILE", uri);
                                     sendBroadcast(intent);
                                 }
                             }

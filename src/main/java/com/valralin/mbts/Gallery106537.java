@@ -398,7 +398,7 @@ public class Gallery106537 extends AndromoActivity {
             themeColor = com.valralin.mbts.ColorResolver.resolveColor(this);
         }
         setToolbarTitle(R.string.Gallery106537_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             thumbnailSize = Math.min(display.getWidth()/3, display.getHeight()/3);
@@ -425,7 +425,7 @@ public class Gallery106537 extends AndromoActivity {
             recyclerView.setAdapter(adapter);
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         com.valralin.mbts.AdHelper.showContentAd(this, contentAdLayout);
 
     }
@@ -549,7 +549,7 @@ public class Gallery106537 extends AndromoActivity {
                 super(view);
                 view.setOnClickListener(this);
                 if (wallpaperSupported || shareSupported) view.setOnCreateContextMenuListener(this);
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
 
                 if (thumbnail != null)
                 {

@@ -77,9 +77,8 @@ public class Gallery130181 extends AndromoActivity {
 
                 String firstFileName = assetFilePath.getLastPathSegment();
 
-                String[] firstNameExt = {firstFileName, firstFileName.substring(firstFileName.lastIndexOf("."))};
-                String baseFileName = firstNameExt[0];
-                String ext = firstNameExt[1];
+                String baseFileName = firstFileName;
+                String ext = firstFileName.substring(firstFileName.lastIndexOf("."));
 
                 File dstDir;
 
@@ -168,7 +167,7 @@ public class Gallery130181 extends AndromoActivity {
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }
@@ -515,7 +514,7 @@ public class Gallery130181 extends AndromoActivity {
 
         setToolbarTitle(R.string.Gallery130181_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -550,7 +549,7 @@ public class Gallery130181 extends AndromoActivity {
             recyclerView.setAdapter(adapter);
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd(this, contentAdLayout);
     }
 
