@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: both PlaylistManager services, driven by intent. */
+/** Both PlaylistManager services, driven by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X = "com.valralin.mbts.PlaylistManager.extra.";
