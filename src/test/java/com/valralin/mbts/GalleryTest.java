@@ -33,6 +33,7 @@ import com.google.common.io.ByteStreams;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,7 +107,8 @@ public class GalleryTest {
             choose(a, 2, R.string.photo_context_menu_wallpaper);
             Uri data = chosen(Intent.ACTION_ATTACH_DATA).getData();
             assertTrue(data.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
-            ContentValues entry = shadowOf(a.getContentResolver()).getInsertStatements().get(0).getContentValues();
+            List<ShadowContentResolver.InsertStatement> inserts = shadowOf(a.getContentResolver()).getInsertStatements();
+            ContentValues entry = inserts.get(inserts.size() - 1).getContentValues();
             File copy = new File(entry.getAsString(MediaStore.Images.Media.DATA));
             assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BTS"),
                     copy.getParentFile());
